@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 holds the adjust flags: 1 = width, 2 = height
 		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -494,6 +494,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     		serviceIntent.putExtra("com.example.synthesizersoundboard.extra.PLAYER_TYPE", 0);
     		this.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 	
 		// Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
 		// arrive. Each is created only when null, and onStop nulls it, so every start registers
@@ -593,7 +597,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		// Save playlist unless the playlist manager is still busy with it
 		if (playlistExpandable) {
-			if (!Audio299925_PlaylistManager.isSaving(this)) {
+			if (!Audio299925_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -609,6 +613,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Receivers are nulled so onStart registers fresh ones.
@@ -1486,15 +1494,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								cacheService.enqueueDownload(audioItem.uri,
 										false, true, pendingIntent);
 							} else {
-								Intent cacheServiceIntent = new Intent("com.example.synthesizersoundboard.AudioCache.action.DOWNLOAD",
+								Intent cacheServiceIntent = new Intent("com.torlelor.synthesizersoundboard.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(), 
 										AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.example.synthesizersoundboard.extra.FROM_URI",
+								cacheServiceIntent.putExtra("com.torlelor.synthesizersoundboard.extra.FROM_URI",
 										audioItem.uri);
-								cacheServiceIntent.putExtra("com.example.synthesizersoundboard.extra.AUTOPLAY",
+								cacheServiceIntent.putExtra("com.torlelor.synthesizersoundboard.extra.AUTOPLAY",
 										true);
-								cacheServiceIntent.putExtra("com.example.synthesizersoundboard.extra.AUTOPLAY_INTENT",
+								cacheServiceIntent.putExtra("com.torlelor.synthesizersoundboard.extra.AUTOPLAY_INTENT",
 										pendingIntent);
 								startService(cacheServiceIntent);
 							}
@@ -1518,13 +1526,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
-							Intent cacheServiceIntent = new Intent("com.example.synthesizersoundboard.AudioCache.action.DOWNLOAD",
+							Intent cacheServiceIntent = new Intent("com.torlelor.synthesizersoundboard.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(), 
 									AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.example.synthesizersoundboard.extra.FROM_URI",
+							cacheServiceIntent.putExtra("com.torlelor.synthesizersoundboard.extra.FROM_URI",
 									audioItem.uri);
-							cacheServiceIntent.putExtra("com.example.synthesizersoundboard.extra.AUTOPLAY",
+							cacheServiceIntent.putExtra("com.torlelor.synthesizersoundboard.extra.AUTOPLAY",
 									false);
 							startService(cacheServiceIntent);
 						}
@@ -1543,14 +1551,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							CacheItem.Status status = service.cache.getStatus(uri);
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								// Ask the downloader to cancel this download
-								Intent cancelIntent = new Intent("com.example.synthesizersoundboard.FileDownloader.action.CANCEL",
+								Intent cancelIntent = new Intent("com.torlelor.synthesizersoundboard.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
-								cancelIntent.putExtra("com.example.synthesizersoundboard.extra.FROM_URI",
+								cancelIntent.putExtra("com.torlelor.synthesizersoundboard.extra.FROM_URI",
 										uri);
-								cancelIntent.putExtra("com.example.synthesizersoundboard.extra.TIMESTAMP",
+								cancelIntent.putExtra("com.torlelor.synthesizersoundboard.extra.TIMESTAMP",
 										System.currentTimeMillis());
-								cancelIntent.putExtra("com.example.synthesizersoundboard.extra.AUDIO_CACHE_FILENAME",
-										service.cacheFilename);
+								cancelIntent.putExtra("com.torlelor.synthesizersoundboard.extra.AUDIO_CACHE_FILENAME",
+										service.currentFilename);
 								service.startService(cancelIntent);
 							}
 						}
@@ -1629,11 +1637,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						if (cacheService != null) {
 							cacheService.deleteCached(audioItem.uri);
 						} else {
-							Intent cacheServiceIntent = new Intent("com.example.synthesizersoundboard.AudioCache.action.DELETE",
+							Intent cacheServiceIntent = new Intent("com.torlelor.synthesizersoundboard.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(), 
 									AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.example.synthesizersoundboard.extra.FROM_URI",
+							cacheServiceIntent.putExtra("com.torlelor.synthesizersoundboard.extra.FROM_URI",
 									audioItem.uri);
 							startService(cacheServiceIntent);
 						}
@@ -1738,12 +1746,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private void showPermissionRationale(String requestRationale,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-			new android.support.v7.app.c.a_2(this)
-			.b(requestRationale)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c().show();
+			new android.app.AlertDialog.Builder(this)
+			.setMessage(requestRationale)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
     }
 	
 	@Override
@@ -1805,7 +1813,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 	                // The package in this uri selects which app's toggle the settings screen
 	                // shows.
-	                intent.setData(Uri.parse("package:com.example.synthesizersoundboard"));
+	                intent.setData(Uri.parse("package:" + getPackageName()));
 					startActivityForResult(intent, RC_WRITE_SETTINGS);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -1920,6 +1928,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     	}
     }
 
+	static void showTrackInfoDialog(Audio299925 activity, AudioItem audioItem, StreamInfo streamInfo) {
+		activity.showTrackInfoDialog(audioItem, streamInfo);
+	}
+
+	static void clearTrackInfo(Audio299925 activity) {
+		activity.trackTitle = "";
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = "";
+	}
+
+	static void resetPendingTrack(Audio299925 activity) {
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	static void updateTrackViews(Audio299925 activity) {
+		if (activity.trackInfoView != null) {
+			activity.fillTrackInfoView();
+		}
+	}
+
     // Returns true if path is not the last page known to have no stream info
     private boolean isNewHtml(String path) {
     	// A null path never counts as new.
@@ -1940,10 +1972,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	        		LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			// The content view is inflated without a parent and filled in onPrepareDialog.
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Both closing paths clear showingTrackInfo, so a saved state does not
@@ -1951,13 +1983,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						showingTrackInfo = false;
 					}
 				})
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                @Override
 	                public void onCancel(DialogInterface dialog) {
 	                	showingTrackInfo = false;
 	                }
 	            })
-	            .c();
+	            .create();
 			break;
 
 		case DIALOG_GET_METADATA:
@@ -1997,164 +2029,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// Each section appears only when its text is non-empty. Heading, divider and text
 			// change visibility together.
 			if (showingTrackInfo && trackInfoView != null) {
-				// Fill in fields with saved text, making them visible if appropriate
-				TextView textView;
-				View artistHeading, artistLine;
-				View albumHeading, albumLine;
-				View yearHeading, yearLine;
-				View shoutcastHeading, shoutcastLine;
-				View descriptionHeading, descriptionLine;
-				
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if (trackTitle != null && trackTitle.length() > 0) {
-						textView.setText(trackTitle);
-					} else {
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				
-				artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackArtist != null && trackArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackAlbum != null && trackAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackYear != null && trackYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackShoutcast != null && trackShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackDescription != null && trackDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackDescription);
-						textView.setVisibility(View.VISIBLE);
-						// Restore scroll Y position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so it runs after layout. ScrollView clamps scrollTo to
-							// content that has not been measured yet.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
+				fillTrackInfoView();
 			}
 		} else if (id == DIALOG_GET_METADATA) {
 			// Start a background task to get metadata now that the Dialog is displayed
@@ -2235,6 +2110,170 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 			}
 		}
+	}
+
+	/**
+	 * Fills the track-info view with the saved text. Shared by onPrepareDialog and updateTrackViews.
+	 */
+	private void fillTrackInfoView() {
+			// Fill in fields with saved text, making them visible if appropriate
+			TextView textView;
+			View artistHeading, artistLine;
+			View albumHeading, albumLine;
+			View yearHeading, yearLine;
+			View shoutcastHeading, shoutcastLine;
+			View descriptionHeading, descriptionLine;
+			
+			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				if (trackTitle != null && trackTitle.length() > 0) {
+					textView.setText(trackTitle);
+				} else {
+					textView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			
+			artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			artistLine = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackArtist != null && trackArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			albumLine = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackAlbum != null && trackAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			yearLine = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackYear != null && trackYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackShoutcast != null && trackShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackDescription != null && trackDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackDescription);
+					textView.setVisibility(View.VISIBLE);
+					// Restore scroll Y position
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so it runs after layout. ScrollView clamps scrollTo to
+						// content that has not been measured yet.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
 	}
 
 	// Request codes for the context menu actions
@@ -2502,7 +2541,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private void startRefreshAnimation() {
     	// Show the refresh progress, or remember to do so once the menu item exists
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			// Animation started, so onCreateOptionsMenu must not start it again.
 			startProgressWhenReady = false;
 		} else {
@@ -2514,7 +2553,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
     }
@@ -2720,17 +2759,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			AudioCacheService audioCacheService = cacheService;
 			if (CACHE_INFO_FILENAME.length() > 0) {
 				if (audioCacheService.cache != null) {
-					if (!CACHE_INFO_FILENAME.equals(audioCacheService.cacheFilename)) {
+					if (!CACHE_INFO_FILENAME.equals(audioCacheService.currentFilename)) {
 						// If no file name is set yet, the shared file is opened with the true
 						// flag. If another file is in use, that file is saved and closed before
 						// switching, so its entries are written out first.
-						if (audioCacheService.cacheFilename == null
-								|| audioCacheService.cacheFilename.length() <= 0) {
+						if (audioCacheService.currentFilename == null
+								|| audioCacheService.currentFilename.length() <= 0) {
 							audioCacheService.useFile(CACHE_INFO_FILENAME, true);
 						} else {
-							AudioCacheService.saveCache(audioCacheService.cacheFilename,
-									audioCacheService.cache);
-							audioCacheService.closeFile(audioCacheService.cacheFilename);
+							audioCacheService.save(audioCacheService.currentFilename);
+							audioCacheService.closeFile(audioCacheService.currentFilename);
 							audioCacheService.useFile(CACHE_INFO_FILENAME, false);
 						}
 					}
@@ -2747,12 +2785,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// it.
 			if (ACTIVITY_CACHE_FILENAME.length() > 0
 					&& !AudioCacheService.hasCacheFile(mergeService, ACTIVITY_CACHE_FILENAME)
-					&& !ACTIVITY_CACHE_FILENAME.equals(mergeService.cacheFilename)) {
+					&& !ACTIVITY_CACHE_FILENAME.equals(mergeService.currentFilename)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-				intent.putExtra("com.example.synthesizersoundboard.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
-				intent.putExtra("com.example.synthesizersoundboard.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.torlelor.synthesizersoundboard.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
+				intent.putExtra("com.torlelor.synthesizersoundboard.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			cacheUpdateTask = new CacheStateUpdateTask();
+			cacheUpdateTask.activity = Audio299925.this;
+			cacheUpdateTask.execute();
         }
 		
         @Override

@@ -167,7 +167,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 					Audio299925_PlaylistManager.currentPlaylist = playlist;
 					loadedIntent.putExtra(Audio299925_PlaylistManager.EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(Audio299925_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcaster.a(loadedIntent);
+					this.broadcaster.sendBroadcast(loadedIntent);
 				} else {
 					// BROADCAST THE FAILURE
 					Intent notLoadedIntent = new Intent();
@@ -177,7 +177,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 					// NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(Audio299925_PlaylistManager.EXTRA_STATUS, this.status.name());
 					notLoadedIntent.putExtra(Audio299925_PlaylistManager.EXTRA_FILENAME, filename);
-					this.broadcaster.a(notLoadedIntent);
+					this.broadcaster.sendBroadcast(notLoadedIntent);
 				}
 
 				// ******************************** EXPAND ****************************
@@ -292,7 +292,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 					Audio299925_PlaylistManager.currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(Audio299925_PlaylistManager.EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-					this.broadcaster.a(expandedIntent);
+					this.broadcaster.sendBroadcast(expandedIntent);
 
 					// SAVE IF REQUESTED
 					if (saveAfterExpanding) {
@@ -522,7 +522,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 		savedIntent.setAction(Audio299925_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Audio299925_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcaster.a(savedIntent);
+		this.broadcaster.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -542,7 +542,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 			errorIntent.putExtra(Audio299925_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcaster.a(errorIntent);
+		this.broadcaster.sendBroadcast(errorIntent);
 	}
 
 	// RETURNS THE PREFIX OF THIS SERVICE'S ACTIONS AND BROADCASTS

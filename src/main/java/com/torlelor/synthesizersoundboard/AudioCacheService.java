@@ -251,6 +251,26 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * Detaches the map registered for filename from this service's listeners.
+     */
+    final void closeFile(String filename)
+    {
+        AudioCacheMap map = getCache(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
+    /**
+     * True when a map is registered for filename or the file was marked not found.
+     */
+    static boolean hasCacheFile(Context context, String filename)
+    {
+        return getCache(filename) != null || isMarkedNotFound(context, filename);
+    }
+
+    /**
      * Makes filename the current cache. If no map is registered for it yet, an empty map is
      * registered and a load is started, and the LOADED broadcast later calls back here with merge
      * set. If a map is registered, it takes over the service's listeners and, when merge is set

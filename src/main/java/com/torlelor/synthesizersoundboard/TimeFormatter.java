@@ -1,0 +1,15 @@
+package com.torlelor.synthesizersoundboard;
+
+import java.util.Locale;
+
+final class TimeFormatter
+{
+    /**
+     * Milliseconds as "m:ss", e.g. 65000 gives "1:05".
+     */
+    static String format(int millis)
+    {
+        int seconds = Math.max(millis, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -1,0 +1,6 @@
+package com.torlelor.synthesizersoundboard;
+
+interface TrackInfoListener
+{
+    void onTrackMetadata(TrackMetadata metadata);
+}

@@ -1,0 +1,11 @@
+package com.torlelor.synthesizersoundboard;
+
+/**
+ * Artist, album and year read from a track's tags.
+ */
+class TrackMetadata
+{
+    String artist;
+    String album;
+    String year;
+}
