@@ -304,7 +304,7 @@ public class AudioService extends Service
                     .putExtra(EXTRA + "TRACK_INDEX", this.playlist.getCurrentIndex()));
             this.player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(this.currentItem.title + ": " + e.getMessage());
+            fail(e.getMessage());
         }
     }
 
@@ -339,8 +339,9 @@ public class AudioService extends Service
     }
 
     /** The player is stopped first, so the screen keeps the message its ERROR handler shows. */
-    private void fail(String message)
+    private void fail(String reason)
     {
+        String message = this.currentItem.title + ": " + reason;
         stop();
         this.errorCount++;
         this.broadcaster.sendBroadcast(new Intent(BROADCAST + "ERROR")

@@ -12,8 +12,6 @@ import java.net.URL;
  */
 class StreamInfoTask extends MetadataTask<String>
 {
-    private static final int TIMEOUT_MILLIS = 15000;
-
     StreamInfoTask(UrlTaskListener listener)
     {
         super(listener);
@@ -28,8 +26,6 @@ class StreamInfoTask extends MetadataTask<String>
                     stream.getPort(), "/7.html").openConnection();
             // The server answers with the stream itself unless the client looks like a browser
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream page = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,7 @@ final class AppHost
 
     AppHost()
     {
+        resetBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The screen binds with START (bind only) and, after a disconnect, with its play intent
         bindable(AudioService.class, "com.example.synthesizersoundboard.audio.action.START", true);
@@ -49,6 +51,18 @@ final class AppHost
                 new ComponentName(app, cls), service(cls).onBind(intent));
         if (bindOnly) {
             bindIntents.add(new Intent.FilterComparison(intent));
+        }
+    }
+
+    // The broadcast manager outlives a test: drop it, so receivers of earlier tests hear nothing
+    static void resetBroadcasts()
+    {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

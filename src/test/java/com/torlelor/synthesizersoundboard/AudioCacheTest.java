@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class AudioCacheTest
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp() throws IOException
+    public void setUp() throws Exception
     {
         new Random(7).nextBytes(SOUND);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -202,8 +203,7 @@ public class AudioCacheTest
 
         // A new process: no map is registered, a new service loads the file
         AudioCacheService.putCache("saved.dat", null);
-        host = new AppHost();
-        service = host.service(AudioCacheService.class);
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
         service.currentFilename = "saved.dat";
         service.onStartCommand(cacheIntent("LOAD_CACHE", "FILENAME", "saved.dat"), 0, 1);
         await("LOADED");

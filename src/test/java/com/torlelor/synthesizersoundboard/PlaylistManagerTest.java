@@ -80,6 +80,7 @@ public class PlaylistManagerTest
     @Before
     public void setUp()
     {
+        AppHost.resetBroadcasts();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
             filter.addAction(P + "broadcast." + b);
