@@ -314,6 +314,12 @@ public class Playlist
                 }
                 try (InputStream in = c.getInputStream()) {
                     return parseFeed(in);
+                } catch (RuntimeException e) {
+                    // The JDK's connection is not thread-safe: cancel's disconnect can end a fetch in an NPE
+                    if (this.cancelled) {
+                        throw new IOException("cancelled", e);
+                    }
+                    throw e;
                 }
             } finally {
                 this.connection = null;

@@ -81,6 +81,8 @@ public class PlaylistManagerTest
     public void setUp()
     {
         AppHost.resetBroadcasts();
+        // Tags cached when earlier tests played these tracks would overwrite the items a load reads
+        AudioService.clearTrackInfoCache(new Playlist.PlaylistExpander(DIR, null).build());
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
             filter.addAction(P + "broadcast." + b);
