@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  */
 public class FileDownloader extends Service
 {
-    private static final String PREFIX = "com.torlelor.synthesizersoundboard.";
+    private static final String PREFIX = AudioCacheSaver.PREFIX;
     static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
     private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
 
