@@ -1921,6 +1921,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			    	// A new dialog always opens scrolled to the top.
 			    	trackInfoScrollY = 0;
     				showingTrackInfo = true;
+    				updateTrackViews(Audio299925.this);
     				showDialog(DIALOG_TRACK_INFO);
     				isNewHtml(audioItem.uri);
 				}

@@ -108,6 +108,10 @@ public class SoundActionsTest
     @Test
     public void trackInfoShowsTheSoundsTitleAndDescription() throws Exception
     {
+        AlertDialog first = trackInfoOf(1);
+        assertEquals("Bright Lead", text(first, R.id.title_text));
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A second row's info replaces the first's in the kept dialog
         AlertDialog dialog = trackInfoOfFirstSound();
         assertEquals("Deep Bass", text(dialog, R.id.title_text));
         assertEquals("A low sine tone at 110 Hz", text(dialog, R.id.description_text));
@@ -201,8 +205,13 @@ public class SoundActionsTest
 
     private void longPressFirstSound(int choice)
     {
+        longPress(0, choice);
+    }
+
+    private void longPress(int row, int choice)
+    {
         RecyclerView rows = activity.findViewById(R.id.recycler);
-        rows.getChildAt(0).performLongClick();
+        rows.getChildAt(row).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = menu.getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -216,7 +225,12 @@ public class SoundActionsTest
 
     private AlertDialog trackInfoOfFirstSound() throws Exception
     {
-        longPressFirstSound(R.string.audio_context_menu_track_info);
+        return trackInfoOf(0);
+    }
+
+    private AlertDialog trackInfoOf(int row) throws Exception
+    {
+        longPress(row, R.string.audio_context_menu_track_info);
         host.pumpUntil(() -> activity.metadataTask == null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
