@@ -61,9 +61,9 @@ public class AspectRatioImageView extends ImageView {
 				&& (this.widthRatio != 1.0f || this.heightRatio != 1.0f)) {
 			// If we need to use a different width/height, we need to find the
 			// parent ViewGroup so we can get its layout parameters.
-			View parent = (View) this.getParent();
+			View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
 			// Walks up the parent chain and stops at the first view whose id matches, or at the
-			// top.
+			// top, whose parent (the window's root) is not a View.
 			while (parent != null) {
 				if (parent.getId() == this.parentId) {
 					// We found the parent. Now get its layout parameters.
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 
@@ -138,10 +138,11 @@ public class AspectRatioImageView extends ImageView {
 					final double iH = (double) d.getIntrinsicHeight();
 
 					// Height follows width: w = 200 with a 100x50 drawable gives 100.5, so 100.
-					// The width spec passes through unchanged.
+					// The width spec passes through unless the ancestor cap shrank the width.
 					h = (w * iH / iW) + .5f;
 
-					super.onMeasure(wSpec,
+					super.onMeasure(w < wSpecSize - paddingH
+							? MeasureSpec.makeMeasureSpec((int) w + paddingH, MeasureSpec.EXACTLY) : wSpec,
 							MeasureSpec.makeMeasureSpec((int) h + paddingV,
 									MeasureSpec.EXACTLY));
 				} else {
@@ -155,12 +156,13 @@ public class AspectRatioImageView extends ImageView {
 					final double iW = (double) d.getIntrinsicWidth();
 
 					// Mirror of the width-only case: the width is derived and the height spec is
-					// kept.
+					// kept unless the ancestor cap shrank the height.
 					w = (h * iW / iH) + .5f;
 
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) w + paddingH,
-									MeasureSpec.EXACTLY), hSpec);
+									MeasureSpec.EXACTLY), h < hSpecSize - paddingV
+							? MeasureSpec.makeMeasureSpec((int) h + paddingV, MeasureSpec.EXACTLY) : hSpec);
 				} else {
 					super.onMeasure(wSpec, hSpec);
 				}

@@ -308,8 +308,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					.getBoolean("PlaylistIsExpandable");
 		}
 		
+		// A recreated screen keeps its intent: its autoplay track was already started.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -495,7 +496,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     		this.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 	
@@ -608,8 +609,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			cacheUpdateTask = null;
 		}
 
-		// Unbinding clears both flags so onStart binds again. audioService keeps its reference.
-		if (serviceBound) {
+		// Unbinding, also of a bind still in progress, clears both flags so onStart binds again.
+		// audioService keeps its reference.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1923,7 +1925,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     				showingTrackInfo = true;
     				updateTrackViews(Audio299925.this);
     				showDialog(DIALOG_TRACK_INFO);
-    				isNewHtml(audioItem.uri);
+    				if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+    					lastBadHtml = audioItem.uri;
+    				}
 				}
 			});
     	}
@@ -2427,9 +2431,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		    	}
 			}
     	}
-    	// The result is always the listening_to text, with an empty argument when nothing is
-    	// known.
-    	return getString(R.string.listening_to, nowPlaying);
+    	// The listening_to text, or "" when nothing is known, so callers fall back to the screen's
+    	// title.
+    	return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
     @Override

@@ -363,6 +363,8 @@ public class Audio299925_PlaylistManager extends IntentService {
 						// LOAD TRACKINFO CACHE
 						AudioService.loadTrackInfoCache(playlist);
 					}
+				} else if (this.loader.state == FileState.FAILED) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because FileNotFoundException is a subclass of it.

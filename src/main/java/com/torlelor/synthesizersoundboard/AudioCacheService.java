@@ -198,6 +198,7 @@ public class AudioCacheService extends Service
             putCache(filename, map);
             intent.putExtra("com.torlelor.synthesizersoundboard.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -296,8 +297,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Dirty when a status change or a load was stamped after the last confirmed save. Both times
-     * are in milliseconds, so a change in the same millisecond as the save counts as saved.
+     * Dirty when a status change or a load was stamped after the start of the last confirmed save.
+     * Both times are in milliseconds, so a change in the same millisecond as that start counts as
+     * saved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -353,10 +355,6 @@ public class AudioCacheService extends Service
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (this.cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -371,6 +369,11 @@ public class AudioCacheService extends Service
             }
         }
         if (CachePreferences.isEnabled()) {
+            // Only a download that is queued posts the notification and counts as active.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
             this.cache.setStatus(url, CacheItem.Status.QUEUED);
             new File(this.cache.getDirectory()).mkdirs();
             String path = this.cache.newPath(url);
@@ -839,6 +842,7 @@ public class AudioCacheService extends Service
     private String savingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFilename;
 
     private Set<String> pendingUrls;
@@ -1080,15 +1084,16 @@ public class AudioCacheService extends Service
                 if (foreign == true && cache.isTracked(fromUrl) == false) {
                     return;
                 }
-                // The downloader's message, when present, is sent in the FILE extra. Otherwise a
-                // plain ERROR broadcast is sent.
+                // The downloader's message, when present, is sent in the ERROR_MESSAGE extra with
+                // the URL in FILE. Otherwise a plain ERROR broadcast is sent.
                 cache.setStatus(fromUrl, CacheItem.Status.ERROR);
                 String message = intent.getStringExtra("com.torlelor.synthesizersoundboard.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.torlelor.synthesizersoundboard.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.torlelor.synthesizersoundboard.extra.FILE", message);
+                    errorIntent.putExtra("com.torlelor.synthesizersoundboard.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.torlelor.synthesizersoundboard.extra.FILE", fromUrl);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -1181,10 +1186,10 @@ public class AudioCacheService extends Service
             String action = intent.getAction();
             if ("com.torlelor.synthesizersoundboard.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.torlelor.synthesizersoundboard.extra.FILENAME");
-                // Only a SAVED broadcast for the file still in flight moves lastSaveTime forward
-                // and clears the guard.
+                // Only a SAVED broadcast for the file still in flight moves lastSaveTime forward,
+                // to the time that save started, and clears the guard.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.torlelor.synthesizersoundboard.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

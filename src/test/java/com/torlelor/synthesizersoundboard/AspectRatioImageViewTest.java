@@ -2,6 +2,7 @@ package com.torlelor.synthesizersoundboard;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -60,5 +61,13 @@ public class AspectRatioImageViewTest
         measure(capped, 300, 300);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(90, capped.getMeasuredHeight());
+
+        // No ancestor has the id: the search ends at the window's root and the specs stay
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView unmatched = view("width|height", "0.5");
+        activity.setContentView(unmatched);
+        measure(unmatched, 300, 300);
+        assertEquals(300, unmatched.getMeasuredWidth());
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }

@@ -143,6 +143,7 @@ public class AudioCacheTest
         assertEquals(new File(service.getCacheDirectory(), "Warm_Pad-1.mp3").getPath(), other);
         service.onStartCommand(cacheIntent("DOWNLOAD", "FROM_URI", url), 0, 1);
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -152,7 +153,8 @@ public class AudioCacheTest
         service.onStartCommand(cacheIntent("DOWNLOAD", "FROM_URI", url), 0, 1);
         await("ERROR");
 
-        assertTrue(broadcast("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(broadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, broadcast("ERROR").getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
         assertFalse(new File(service.getPath(url)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -200,6 +202,17 @@ public class AudioCacheTest
         service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 1);
         await("SAVED");
         assertTrue(host.app.getFileStreamPath("saved.dat").exists());
+
+        // A change made while a save is in flight is still unsaved once that save ends
+        broadcasts.clear();
+        service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 1);
+        Thread.sleep(5);
+        service.setStatus(base + "pad.mp3", CacheItem.Status.STOPPED);
+        await("SAVED");
+        broadcasts.clear();
+        service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "saved.dat")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        await("SAVED");
 
         // A new process: no map is registered, a new service loads the file
         AudioCacheService.putCache("saved.dat", null);

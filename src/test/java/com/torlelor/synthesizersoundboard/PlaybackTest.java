@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -84,6 +85,22 @@ public class PlaybackTest
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlaylistMode());
+    }
+
+    @Test
+    public void anAutoplayTrackStartsOnceAndKeepsPlayingThroughARotation()
+    {
+        Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        ActivityController<Audio299925> controller =
+                Robolectric.buildActivity(Audio299925.class, launcher.putExtra("AutoPlayTrack", 2)).setup();
+        host.pump();
+        assertTrack(2);
+
+        play(300);
+        controller.recreate();
+        host.pump();
+        assertTrack(2);
+        assertTrue(service.getCurrentPosition() >= 300);
     }
 
     @Test
