@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 holds the adjust flags: 1 = width, 2 = height
-		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
+		// The adjust attribute holds flags: 1 = width, 2 = height
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 		// Flags are bits, so a value of 3 adjusts both width and height.
-		this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap; onMeasure skips the ancestor search in that case.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no ancestor cap; onMeasure skips the ancestor search in that case.
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor is only consulted when at least one ratio differs from 1; with both at 1
 		// the incoming specs are used as they are.
-		if (this.parentId != -1
+		if (this.parentId != View.NO_ID
 				&& (this.widthRatio != 1.0f || this.heightRatio != 1.0f)) {
 			// If we need to use a different width/height, we need to find the
 			// parent ViewGroup so we can get its layout parameters.

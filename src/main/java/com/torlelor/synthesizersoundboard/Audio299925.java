@@ -200,12 +200,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		setToolbarTitle(R.string.Audio299925_activity_title);
 		
-		// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout rather than
-		// one assigned by the stub.
+		// With View.NO_ID the inflated root keeps the id from its own layout rather than one
+		// assigned by the stub.
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1069,8 +1069,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no item is completely visible, as in an empty list, and is stored as 0.
-			if (listIndex == -1) {
+			// NO_POSITION means no item is completely visible, as in an empty list, and is stored
+			// as 0.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -3576,11 +3577,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	
 	//==============================================================================================
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * Ids passed to showDialog and removeDialog, kept distinct from each other.
 	 */
-	private static final int DIALOG_GET_METADATA = 3;
+	static final int DIALOG_GET_METADATA = 3;
 	
 	/*==============================================================================================
 	 * OTHER METHODS

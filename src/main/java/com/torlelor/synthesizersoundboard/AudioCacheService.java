@@ -49,7 +49,7 @@ public class AudioCacheService extends Service
         // The field initializer already creates a map. It is only replaced here when missing or
         // when it is the shared EMPTY instance.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(1024, this.cacheListener);
+            this.cache = new AudioCacheMap(cacheSize(), this.cacheListener);
         }
         // The constructor takes only the delete listener, so the status listener has to be
         // attached separately, both here and wherever a map is adopted.
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service
     {
         AudioCacheMap map = getCache(filename);
         if (map == null) {
-            this.cache = new AudioCacheMap(1024, this.cacheListener);
+            this.cache = new AudioCacheMap(cacheSize(), this.cacheListener);
             this.cache.statusListener = this.statusListener;
             putCache(filename, this.cache);
             startLoader(filename);
@@ -829,7 +829,7 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Same value as the first argument passed to every AudioCacheMap constructor in this class.
+     * The capacity of every AudioCacheMap created in this class and in AudioCacheUpdater.
      */
     static int cacheSize()
     {
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service
             }
         }
     };
-    AudioCacheMap cache = new AudioCacheMap(1024, cacheListener);
+    AudioCacheMap cache = new AudioCacheMap(cacheSize(), cacheListener);
     String currentFilename = "";
     private AudioCacheApi.StatusListener listener;
     private AudioCacheApi.StatusListener statusListener

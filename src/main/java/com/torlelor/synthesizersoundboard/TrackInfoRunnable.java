@@ -18,7 +18,7 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// REMOVE THE WAIT DIALOG
-		activity.removeDialog(3);
+		activity.removeDialog(Audio299925.DIALOG_GET_METADATA);
 
 		// INITIALIZE ALL THE TRACK INFO
 		Audio299925.clearTrackInfo(activity);
@@ -44,6 +44,6 @@ final class TrackInfoRunnable implements Runnable {
 
 		// SHOW THE TRACK INFO FOR THE PENDING TRACK
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio299925.DIALOG_TRACK_INFO);
 	}
 }

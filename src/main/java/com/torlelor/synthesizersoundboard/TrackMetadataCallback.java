@@ -17,7 +17,7 @@ final class TrackMetadataCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackMetadata(TrackMetadata metadata) {
 		// REMOVE THE WAIT DIALOG
-		activity.removeDialog(3);
+		activity.removeDialog(Audio299925.DIALOG_GET_METADATA);
 
 		// INITIALIZE ALL THE TRACK INFO
 		Audio299925.clearTrackInfo(activity);
@@ -57,6 +57,6 @@ final class TrackMetadataCallback implements TrackInfoListener {
 
 		// Fields and views are updated before the dialog is shown, so the dialog reads the new
 		// track.
-		activity.showDialog(2);
+		activity.showDialog(Audio299925.DIALOG_TRACK_INFO);
 	}
 }

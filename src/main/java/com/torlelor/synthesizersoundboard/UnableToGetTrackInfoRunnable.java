@@ -16,7 +16,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// REMOVE THE WAIT DIALOG
-		activity.removeDialog(3);
+		activity.removeDialog(Audio299925.DIALOG_GET_METADATA);
 
 		// TELL THE USER THERE'S NO TRACK INFO AVAILABLE
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
