@@ -108,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 			// ADJUST WIDTH AND HEIGHT
 			if (this.adjustWidth && this.adjustHeight) {
-				final double iW = (double) d.getIntrinsicWidth();
-				final double iH = (double) d.getIntrinsicHeight();
+				final double iW = d.getIntrinsicWidth();
+				final double iH = d.getIntrinsicHeight();
 
 				// Drawables with no intrinsic size report -1, so they fall back to default
 				// measuring.
@@ -132,10 +132,10 @@ public class AspectRatioImageView extends ImageView {
 				}
 				// ADJUST WIDTH ONLY
 			} else if (this.adjustWidth) {
-				final double iW = (double) d.getIntrinsicWidth();
+				final double iW = d.getIntrinsicWidth();
 
 				if (iW > 0) {
-					final double iH = (double) d.getIntrinsicHeight();
+					final double iH = d.getIntrinsicHeight();
 
 					// Height follows width: w = 200 with a 100x50 drawable gives 100.5, so 100.
 					// The width spec passes through unless the ancestor cap shrank the width.
@@ -150,10 +150,10 @@ public class AspectRatioImageView extends ImageView {
 				}
 				// ADJUST HEIGHT ONLY
 			} else if (this.adjustHeight) {
-				final double iH = (double) d.getIntrinsicHeight();
+				final double iH = d.getIntrinsicHeight();
 
 				if (iH > 0) {
-					final double iW = (double) d.getIntrinsicWidth();
+					final double iW = d.getIntrinsicWidth();
 
 					// Mirror of the width-only case: the width is derived and the height spec is
 					// kept unless the ancestor cap shrank the height.

@@ -202,7 +202,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		// With View.NO_ID the inflated root keeps the id from its own layout rather than one
 		// assigned by the stub.
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -216,37 +216,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (playButton == null) {
 			// The play and pause buttons are kept in fields because updatePlayPauseButtons toggles
 			// their visibility. Every control is optional in the layout.
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
 		// Set up onClickListeners for playback control buttons.
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
        	// The layout must contain R.id.recycler. It is used without a null check from here on.
        	playlistView.setHasFixedSize(true);
        	layoutManager = new LinearLayoutManager(this);
@@ -370,7 +370,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		// While this screen is in front, the volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -405,55 +405,55 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			inactiveColor = ThemeUtils.getMutedColor(toolbarColor, activeColor);
 		}
 		{
-			ImageView img = (ImageView) findViewById(R.id.play);
+			ImageView img = findViewById(R.id.play);
 			if (img != null) {
 				img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		{
-			ImageView img = (ImageView) findViewById(R.id.pause);
+			ImageView img = findViewById(R.id.pause);
 			if (img != null) {
 				img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		{
-			TextView textView = (TextView) findViewById(R.id.track_title);
+			TextView textView = findViewById(R.id.track_title);
 			if (textView != null) {
 				textView.setTextColor(activeColor);
 			}
 		}
 		{
-			TextView textView = (TextView) findViewById(R.id.time_current);
+			TextView textView = findViewById(R.id.time_current);
 			if (textView != null) {
 				textView.setTextColor(activeColor);
 			}
 		}
 		{
-			ImageView img = (ImageView) findViewById(R.id.prev);
+			ImageView img = findViewById(R.id.prev);
 			if (img != null) {
 				img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		{
-			ImageView img = (ImageView) findViewById(R.id.next);
+			ImageView img = findViewById(R.id.next);
 			if (img != null) {
 				img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		{
-			ImageView img = (ImageView) findViewById(R.id.indicator_shuffle);
+			ImageView img = findViewById(R.id.indicator_shuffle);
 			if (img != null) {
 				img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		{
-			ImageView img = (ImageView) findViewById(R.id.indicator_repeat);
+			ImageView img = findViewById(R.id.indicator_repeat);
 			if (img != null) {
 				img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		{
-			TextView textView = (TextView) findViewById(R.id.time_total);
+			TextView textView = findViewById(R.id.time_total);
 			if (textView != null) {
 				textView.setTextColor(activeColor);
 			}
@@ -465,7 +465,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// -1 means no primary color, and the controls background is left unchanged.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
@@ -589,7 +589,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-    	AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -857,7 +857,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// playlistView is assigned in onCreate and never cleared in this class, so it is not
 		// null-checked here.
 		PlaylistAdapter adapterC = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem audioItem = adapterC != null ? (AudioItem) adapterC.getItem(index) : null;
+		AudioItem audioItem = adapterC != null ? adapterC.getItem(index) : null;
 	    if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// A manual track start resets the service's error count and cancels any pending
@@ -2130,7 +2130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			View shoutcastHeading, shoutcastLine;
 			View descriptionHeading, descriptionLine;
 			
-			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				if (trackTitle != null && trackTitle.length() > 0) {
 					textView.setText(trackTitle);
@@ -2141,7 +2141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			
 			artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			artistLine = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackArtist != null && trackArtist.length() > 0) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(View.VISIBLE);
@@ -2167,7 +2167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 			albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			albumLine = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackAlbum != null && trackAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -2193,7 +2193,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 			yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			yearLine = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackYear != null && trackYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -2219,7 +2219,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 			shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackShoutcast != null && trackShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2245,7 +2245,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 			descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackDescription != null && trackDescription.length() > 0) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -2257,7 +2257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					textView.setText(trackDescription);
 					textView.setVisibility(View.VISIBLE);
 					// Restore scroll Y position
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so it runs after layout. ScrollView clamps scrollTo to
 						// content that has not been measured yet.
@@ -2570,7 +2570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	private void refreshPlaybackUi() {
 		// The seek bar is looked up again on every call because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Live values are shown only while the service plays this activity's playlist. Every
 			// other case falls through to the idle display below.
@@ -3227,7 +3227,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		boolean viewable =
 				isPlaying && isCurrentPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			// Pause shows only while playing and while the service plays this playlist. Otherwise
@@ -3239,7 +3239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (viewable) {
@@ -3252,7 +3252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	
 	private void updateShuffleIcon(Playlist.PlayMode
 			playlistMode) {
-		ImageButton shuffleControl = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleControl = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleControl != null) {
 			switch (playlistMode) {
 			case SEQUENTIAL:
@@ -3277,7 +3277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	// Update repeat indicator when values change
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {   
 			switch (repeatMode) {
 			case OFF:
@@ -3334,7 +3334,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private void setTotalTime(String duration) {
        	// Text views are looked up once and cached.
        	if (totalTimeView == null) {
-       		totalTimeView = (TextView) this.findViewById(R.id.time_total);
+       		totalTimeView = this.findViewById(R.id.time_total);
        	}
 		if (totalTimeView != null) {
 			totalTimeView.setText(duration);
@@ -3344,7 +3344,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private void setCurrentTime(final String position) {
        	if (currentTimeView == null) {
     		currentTimeView =
-    				(TextView) this.findViewById(R.id.time_current);
+    				this.findViewById(R.id.time_current);
     	}
 		if (currentTimeView != null) {
 			currentTimeView.setText(position);
@@ -3356,7 +3356,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     	statusText = status;
 		if (trackTitleView == null) {
 			trackTitleView =
-					(TextView) this.findViewById(R.id.track_title);
+					this.findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(status);
@@ -3397,7 +3397,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);

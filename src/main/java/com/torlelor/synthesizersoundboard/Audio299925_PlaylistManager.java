@@ -145,7 +145,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 				} else {
 					// NO FILENAME
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String) null);
+					this.broadcastError(filename, null);
 					return;
 				}
 
@@ -155,7 +155,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 					// Cancellation takes precedence over a loaded playlist, which is then
 					// discarded without becoming current.
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(filename, (String) null);
+					this.broadcastError(filename, null);
 				} else if (playlist != null) {
 					// BROADCAST
 					Intent loadedIntent = new Intent();
@@ -225,14 +225,14 @@ public class Audio299925_PlaylistManager extends IntentService {
 				} else {
 					// NOTHING TO EXPAND
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 					return;
 				}
 
 				// Only the flag can be checked here; the expander does not exist yet.
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					// MAKE SURE THERE'S SOME RESOURCE STRINGS TO WORK WITH
 					final Resources resources = this.getResources();
@@ -273,7 +273,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 					// Cancellation is checked after expand returns and takes precedence over any
 					// result.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					// MARK IT EXPANDED
 					this.setStatus(PlaylistStatus.EXPANDED);
@@ -303,7 +303,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 				} else {
 					// ERROR EXPANDING
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 				}
 				// ******************************** SAVE ******************************
 			} else if (Audio299925_PlaylistManager.ACTION_SAVE.equals(action)) {
@@ -413,7 +413,7 @@ public class Audio299925_PlaylistManager extends IntentService {
 
 		if (!saved) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(filename, (String) null);
+			this.broadcastError(filename, null);
 		}
 	}
 
