@@ -1115,14 +1115,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    inflater.inflate(R.menu.audio_list_options_menu, menu);
 	    
 		if (shareMenuEnabled) {
-	    	MenuItem item;
-		    item = menu.findItem(R.id.share);
+		    MenuItem item = menu.findItem(R.id.share);
 		    if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			    if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			    	item.setIcon(R.drawable.ic_share_black_24dp);
-			    }
+			    item.setIcon(R.drawable.ic_share_black_24dp);
 		    }
 		} else {
 			menu.removeItem(R.id.share);
@@ -1445,7 +1441,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						// Reusing a code would replay an earlier TRACK_INDEX or TITLE.
 						int requestCode = RequestCodes.next();
 						// Download the selected track and play it when it is ready
-						Playlist audioPlaylist = playlist;
 						String itemTitle = audioItem.title;
 						Intent activityIntent =
 							new Intent("com.example.synthesizersoundboard.audio.action.PLAY",
@@ -1457,10 +1452,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						activityIntent.putExtra(
 								"com.example.synthesizersoundboard.extra.PLAYER_TYPE",
 								0);
-						if (audioPlaylist != null) {
+						if (playlist != null) {
 							activityIntent.putExtra(
 									"com.example.synthesizersoundboard.extra.PLAYLIST_ID",
-									audioPlaylist.id);
+									playlist.id);
 						}
 						activityIntent.putExtra(
 								"com.example.synthesizersoundboard.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1546,23 +1541,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						AudioCacheService service = cacheService;
 						String uri = audioItem.uri;
 						// Only a queued or downloading entry can be cancelled. The request names
 						// the uri, the current time and the cache file the service is using.
-						if (service.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cache.getStatus(uri);
+						if (cacheService.cache != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = cacheService.cache.getStatus(uri);
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								// Ask the downloader to cancel this download
 								Intent cancelIntent = new Intent("com.torlelor.synthesizersoundboard.FileDownloader.action.CANCEL",
-										null, service.getApplicationContext(), FileDownloader.class);
+										null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.torlelor.synthesizersoundboard.extra.FROM_URI",
 										uri);
 								cancelIntent.putExtra("com.torlelor.synthesizersoundboard.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.torlelor.synthesizersoundboard.extra.AUDIO_CACHE_FILENAME",
-										service.currentFilename);
-								service.startService(cancelIntent);
+										cacheService.currentFilename);
+								cacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -2310,8 +2304,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // Only writable storage counts. MEDIA_MOUNTED_READ_ONLY fails this check.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-	    		AudioItem audioItem;
-	            audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+	            AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 	            if (audioItem != null) {
 	            	// Live streams cannot be copied, so they are refused before any service
 	            	// starts.
@@ -2762,40 +2755,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			cacheServiceBound = true;
 			
 			// Switch the cache service to the shared cache file, saving the one in use
-			AudioCacheService audioCacheService = cacheService;
 			if (CACHE_INFO_FILENAME.length() > 0) {
-				if (audioCacheService.cache != null) {
-					if (!CACHE_INFO_FILENAME.equals(audioCacheService.currentFilename)) {
+				if (cacheService.cache != null) {
+					if (!CACHE_INFO_FILENAME.equals(cacheService.currentFilename)) {
 						// If no file name is set yet, the shared file is opened with the true
 						// flag. If another file is in use, that file is saved and closed before
 						// switching, so its entries are written out first.
-						if (audioCacheService.currentFilename == null
-								|| audioCacheService.currentFilename.length() <= 0) {
-							audioCacheService.useFile(CACHE_INFO_FILENAME, true);
+						if (cacheService.currentFilename == null
+								|| cacheService.currentFilename.length() <= 0) {
+							cacheService.useFile(CACHE_INFO_FILENAME, true);
 						} else {
-							audioCacheService.save(audioCacheService.currentFilename);
-							audioCacheService.closeFile(audioCacheService.currentFilename);
-							audioCacheService.useFile(CACHE_INFO_FILENAME, false);
+							cacheService.save(cacheService.currentFilename);
+							cacheService.closeFile(cacheService.currentFilename);
+							cacheService.useFile(CACHE_INFO_FILENAME, false);
 						}
 					}
 				} else {
 					// With no cache loaded, the service just switches to the shared file.
-					audioCacheService.useFile(CACHE_INFO_FILENAME, false);
+					cacheService.useFile(CACHE_INFO_FILENAME, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService mergeService = cacheService;
 			// The merge runs only when the service has no copy of this activity's cache file and
 			// is not already using it. MERGE_AND_DELETE asks the loader to fold it in and remove
 			// it.
 			if (ACTIVITY_CACHE_FILENAME.length() > 0
-					&& !AudioCacheService.hasCacheFile(mergeService, ACTIVITY_CACHE_FILENAME)
-					&& !ACTIVITY_CACHE_FILENAME.equals(mergeService.currentFilename)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !AudioCacheService.hasCacheFile(cacheService, ACTIVITY_CACHE_FILENAME)
+					&& !ACTIVITY_CACHE_FILENAME.equals(cacheService.currentFilename)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.torlelor.synthesizersoundboard.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
 				intent.putExtra("com.torlelor.synthesizersoundboard.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			cacheUpdateTask = new CacheStateUpdateTask();
@@ -2830,9 +2821,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		@Override
 		protected final Boolean doInBackground(Object... params) {
-			Playlist currentPlaylist = activity.playlist;
 			boolean playlistUpdated = false;
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 				String extState = Environment.getExternalStorageState();
 				// Read-only storage counts as available because this task only checks that cached
 				// files exist.
@@ -2958,8 +2948,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return playlistUpdated;
 		}
@@ -3133,23 +3121,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
-				Playlist current = playlist;
 				boolean unchanged = true;
 				// The same object needs no reconciling. Otherwise every listed field must be equal
 				// for the two lists to count as unchanged, so a new timestamp or a reordered
 				// orderList is enough to trigger the track search.
-				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
-						if (!ObjectUtils.areEqual(servicePlaylist.sourceType, current.sourceType)
-								|| !ObjectUtils.areEqual(servicePlaylist.id, current.id)
-								|| !ObjectUtils.areEqual(servicePlaylist.title, current.title)
-								|| !ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
-								|| !ObjectUtils.areEqual(servicePlaylist.playlistMode, current.playlistMode)
-								|| !ObjectUtils.areEqual(servicePlaylist.sourceUrl, current.sourceUrl)
-								|| !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
-								|| !ObjectUtils.areEqual(servicePlaylist.timestamp, current.timestamp)
-								|| !ObjectUtils.areEqual(servicePlaylist.items, current.items)
-								|| !ObjectUtils.areEqual(servicePlaylist.orderList, current.orderList)) {
+				if (playlist != servicePlaylist) {
+					if (playlist instanceof Playlist) {
+						if (!ObjectUtils.areEqual(servicePlaylist.sourceType, playlist.sourceType)
+								|| !ObjectUtils.areEqual(servicePlaylist.id, playlist.id)
+								|| !ObjectUtils.areEqual(servicePlaylist.title, playlist.title)
+								|| !ObjectUtils.areEqual(servicePlaylist.folder, playlist.folder)
+								|| !ObjectUtils.areEqual(servicePlaylist.playlistMode, playlist.playlistMode)
+								|| !ObjectUtils.areEqual(servicePlaylist.sourceUrl, playlist.sourceUrl)
+								|| !ObjectUtils.areEqual(servicePlaylist.repeatMode, playlist.repeatMode)
+								|| !ObjectUtils.areEqual(servicePlaylist.timestamp, playlist.timestamp)
+								|| !ObjectUtils.areEqual(servicePlaylist.items, playlist.items)
+								|| !ObjectUtils.areEqual(servicePlaylist.orderList, playlist.orderList)) {
 							unchanged = false;
 						}
 					} else {
@@ -3378,11 +3365,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	private void startBlinking() {
 		if (blinkController != null) {
-			BlinkController controller = blinkController;
 			// The running flag stops a second post while blinking is already active.
-			if (!controller.running) {
-				controller.handler.postDelayed(controller.runnable, controller.intervalMillis);
-				controller.running = true;
+			if (!blinkController.running) {
+				blinkController.handler.postDelayed(blinkController.runnable, blinkController.intervalMillis);
+				blinkController.running = true;
 			}
 		}
 	}

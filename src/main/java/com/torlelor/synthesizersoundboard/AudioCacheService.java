@@ -114,8 +114,7 @@ public class AudioCacheService extends Service
         {
             // Starting the service is all that is needed.
         } else if (action.equals("com.torlelor.synthesizersoundboard.AudioCache.action.SAVE_CACHE")) {
-            String filename;
-            filename = intent.getStringExtra("com.torlelor.synthesizersoundboard.extra.FILENAME");
+            String filename = intent.getStringExtra("com.torlelor.synthesizersoundboard.extra.FILENAME");
             // With no filename extra, the current cache file is used. If both are empty,
             // startSaver ignores the request.
             if (filename == null || filename.length() == 0) {
@@ -130,8 +129,7 @@ public class AudioCacheService extends Service
                 save(filename);
             }
         } else if (action.equals("com.torlelor.synthesizersoundboard.AudioCache.action.LOAD_CACHE")) {
-            String filename;
-            filename = intent.getStringExtra("com.torlelor.synthesizersoundboard.extra.FILENAME");
+            String filename = intent.getStringExtra("com.torlelor.synthesizersoundboard.extra.FILENAME");
             if ((filename == null || filename.length() == 0) &&
                     this.currentFilename != null && this.currentFilename.length() > 0) {
                 filename = this.currentFilename;
@@ -711,15 +709,13 @@ public class AudioCacheService extends Service
                 filename.equals(this.currentFilename) == false) {
             AudioCacheMap map = getCache(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = this.cacheListener;
-                    map.statusListener = this.statusListener;
-                    if (map != this.cache && this.cache != null) {
-                        map.mergeFrom(this.cache);
-                    }
-                    this.cache = map;
-                    putCache(this.currentFilename, this.cache);
+                map.deleteListener = this.cacheListener;
+                map.statusListener = this.statusListener;
+                if (map != this.cache && this.cache != null) {
+                    map.mergeFrom(this.cache);
                 }
+                this.cache = map;
+                putCache(this.currentFilename, this.cache);
 
                 // The deletion runs asynchronously, and its result is ignored. The not-found flag
                 // and the registry removal below happen without waiting for it.
@@ -879,8 +875,7 @@ public class AudioCacheService extends Service
         public void onStatusChanged(String url, CacheItem.Status status) {
             // Every status change marks the cache dirty. This drives flushIfChanged and
             // ONLY_IF_CHANGED saves.
-            long now = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
 
             // Send intent for any interested UI component.
             Intent intent = new Intent();
@@ -1123,8 +1118,7 @@ public class AudioCacheService extends Service
                         // The merged result counts as a change, so it gets saved on the next
                         // flush.
                         if (mergeAndDelete(filename) == true) {
-                            long now = System.currentTimeMillis();
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else {
@@ -1138,8 +1132,7 @@ public class AudioCacheService extends Service
 
                             // Loading marks the cache dirty, so the merged result is saved on the
                             // next flush.
-                            long now = System.currentTimeMillis();
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
                         }
