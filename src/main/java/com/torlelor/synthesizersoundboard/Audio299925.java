@@ -70,7 +70,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     protected String getActivityTypeForAnalytics() {return "Audio";}
 
 	private static boolean debugLogging = true;
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Folder path given to every PlaylistExpander built here. onCreate and requestExpandPlaylist
@@ -170,7 +170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -752,11 +752,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		expander.playlistMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Playlist postExpandedPlaylist = expander.build();
+		Playlist playlistToExpand = expander.build();
 
 		// A configured but empty playlist, with path, modes and owner, is handed to the manager by
 		// a static setter before the request is started.
-		Audio299925_PlaylistManager.setCurrentPlaylist(postExpandedPlaylist);
+		Audio299925_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 
 		requestIntent.putExtra("com.example.synthesizersoundboard.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio299925_track_files);
@@ -856,8 +856,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		// playlistView is assigned in onCreate and never cleared in this class, so it is not
 		// null-checked here.
-		PlaylistAdapter adapterC = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem audioItem = adapterC != null ? adapterC.getItem(index) : null;
+		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 	    if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// A manual track start resets the service's error count and cancels any pending
@@ -943,16 +943,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			}
 		}
 
-		Playlist oldPlaylist;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			oldPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			oldPlaylist = null;
+			servicePlaylist = null;
 		}
 		// The service's playlist may be a different object from this one, so it gets the mode
 		// separately.
-		if (oldPlaylist != null) {
-			oldPlaylist.playlistMode = playlistMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = playlistMode;
 			if (playlistMode == Playlist.PlayMode.SHUFFLE) {
 				// Reuse this activity's shuffle order if it fits the service's playlist
 				boolean replaceListShown = playlist != null && playlist.orderList != null;
@@ -960,16 +960,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					// The activity's shuffle order is reused only when it fits the service's list,
 					// either same length or an empty service list. For example, a 10-entry order
 					// fits 10 items. With 12 items the service list shuffles itself instead.
-					if ((oldPlaylist.items == null) || (oldPlaylist.items.size() == 0)
-							|| (playlist.orderList.size() == oldPlaylist.items.size())) {
+					if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0)
+							|| (playlist.orderList.size() == servicePlaylist.items.size())) {
 						// A copy is taken so later reshuffles of one list do not change the other.
-						oldPlaylist.orderList = new ArrayList<>(playlist.orderList);
+						servicePlaylist.orderList = new ArrayList<>(playlist.orderList);
 					} else {
 						replaceListShown = false;
 					}
 				}
 				if (!replaceListShown) {
-					oldPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1316,12 +1316,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * header falls back to a generic title when the item is missing.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int perspectiveIndex) {
-		if (playlist != null && playlist.isValidIndex(perspectiveIndex)) {
-			AudioItem audioItem = playlist.getItem(perspectiveIndex);
+	public final void buildContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(CMENU_GROUP_TRACK_INFO, perspectiveIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(CMENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1329,16 +1329,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// Ringtone is offered only on devices with telephony. Notification and alarm sounds
 			// are offered everywhere when enabled.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(CMENU_GROUP_SET_RINGTONE, perspectiveIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(CMENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(CMENU_GROUP_SET_NOTIFICATION_SOUND, perspectiveIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(CMENU_GROUP_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(CMENU_GROUP_SET_ALARM_SOUND, perspectiveIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(CMENU_GROUP_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(CMENU_GROUP_SHARE, perspectiveIndex, 0, R.string.audio_context_menu_share);
+				menu.add(CMENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 		}
     }
@@ -1388,7 +1388,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (shareEnabled) {
 					// Share sends plain text with ACTION_SEND. A missing playlist or item shows an
 					// error toast instead.
-					Intent chooser = null;
+					Intent shareIntent = null;
 					if (playlist != null) {						
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
@@ -1401,7 +1401,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							Intent i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
 							i.putExtra(Intent.EXTRA_TEXT, message);
-							chooser = i;
+							shareIntent = i;
 						} else {
 							String errorMessage =
 								getString(R.string.error_could_not_get_selected_item);
@@ -1412,8 +1412,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 
-					if (chooser != null) {
-						startActivity(chooser);
+					if (shareIntent != null) {
+						startActivity(shareIntent);
 					}
 				}
 				break;
@@ -1442,47 +1442,47 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						int requestCode = RequestCodes.next();
 						// Download the selected track and play it when it is ready
 						String itemTitle = audioItem.title;
-						Intent activityIntent =
+						Intent playIntent =
 							new Intent("com.example.synthesizersoundboard.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
-						activityIntent.putExtra(
+						playIntent.putExtra(
 								"com.example.synthesizersoundboard.extra.TRACK_INDEX", index);
-						activityIntent.putExtra(
+						playIntent.putExtra(
 								"com.example.synthesizersoundboard.extra.PLAYER_TYPE",
 								0);
 						if (playlist != null) {
-							activityIntent.putExtra(
+							playIntent.putExtra(
 									"com.example.synthesizersoundboard.extra.PLAYLIST_ID",
 									playlist.id);
 						}
-						activityIntent.putExtra(
+						playIntent.putExtra(
 								"com.example.synthesizersoundboard.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio299925_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
-							activityIntent.putExtra(
+							playIntent.putExtra(
 									"com.example.synthesizersoundboard.extra.TITLE", itemTitle);
 						}
 
 						// The playlist load request travels inside the play intent as a second
 						// PendingIntent, so whoever runs the play intent can also reload this
 						// playlist by file name.
-						Intent serviceIntent2 =
+						Intent loadIntent =
 							Audio299925_PlaylistManager.createLoadIntent(this,
 								PLAYLIST_FILENAME);
-						PendingIntent pendingIntent2 = PendingIntent.getService(
+						PendingIntent loadPendingIntent = PendingIntent.getService(
 								this,
 								RequestCodes.next(),
-								serviceIntent2,
+								loadIntent,
 								0);
-						activityIntent.putExtra("com.example.synthesizersoundboard.extra.PLAYLIST_LOAD_INTENT",
-								pendingIntent2);
+						playIntent.putExtra("com.example.synthesizersoundboard.extra.PLAYLIST_LOAD_INTENT",
+								loadPendingIntent);
 						
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this,
 								requestCode,
-								activityIntent,
+								playIntent,
 								0);
 						if (pendingIntent != null) {
 							// A bound cache service queues the download directly. Otherwise the
@@ -1620,9 +1620,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 					// The list is redrawn so the reset progress shows at once.
 					if (listChanged) {
-						RecyclerView.Adapter adapterG = playlistView.getAdapter();
-						if (adapterG != null) {
-							adapterG.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = playlistView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}

@@ -480,28 +480,28 @@ public class Audio299925_PlaylistManager extends IntentService {
 
 	// TRUE WHILE THE STORED STATUS IS LOADING OR EXPANDING
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean yes = false;
+		boolean busy = false;
 
 		PlaylistStatus status = Audio299925_PlaylistManager.getStatus(context);
 
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-			yes = true;
+			busy = true;
 		}
 
-		return yes;
+		return busy;
 	}
 
 	// Can't save during expansion
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean yes = false;
+		boolean busy = false;
 
 		PlaylistStatus status = Audio299925_PlaylistManager.getStatus(context);
 
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			yes = true;
+			busy = true;
 		}
 
-		return yes;
+		return busy;
 	}
 
 	// INTENT HELPERS

@@ -124,8 +124,8 @@ public class AudioCacheService extends Service
             }
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // confirmed save. Without it, the save always runs.
-            boolean remove = intent.getBooleanExtra("com.torlelor.synthesizersoundboard.extra.ONLY_IF_CHANGED", false);
-            if (!remove || hasUnsavedChanges() == true) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.torlelor.synthesizersoundboard.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasUnsavedChanges() == true) {
                 save(filename);
             }
         } else if (action.equals("com.torlelor.synthesizersoundboard.AudioCache.action.LOAD_CACHE")) {
@@ -391,9 +391,9 @@ public class AudioCacheService extends Service
                 intent.putExtra("com.torlelor.synthesizersoundboard.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             intent.putExtra("com.torlelor.synthesizersoundboard.extra.OVERWRITE", false);
-            ArrayList<String> uats = new ArrayList<>();
-            uats.add("text/html");
-            intent.putStringArrayListExtra("com.torlelor.synthesizersoundboard.extra.UNACCEPTABLE_MIME_TYPES", uats);
+            ArrayList<String> unacceptableTypes = new ArrayList<>();
+            unacceptableTypes.add("text/html");
+            intent.putStringArrayListExtra("com.torlelor.synthesizersoundboard.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
             startService(intent);
             addPending(url);
             return true;

@@ -5,10 +5,9 @@ final class StreamInfoCallback implements StreamInfoRequest.PlaylistLoadListener
     final Audio299925 activity;
     final AudioItem item;
 
-    StreamInfoCallback(Audio299925 audio299925, 
-    		AudioItem audioitem) {
-        activity = audio299925;
-        item = audioitem;
+    StreamInfoCallback(Audio299925 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
 	@Override

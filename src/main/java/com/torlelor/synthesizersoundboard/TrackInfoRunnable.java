@@ -9,10 +9,9 @@ final class TrackInfoRunnable implements Runnable {
     final Audio299925 activity;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio299925 audio299925, 
-    		AudioItem audioitem) {
-        activity = audio299925;
-        item = audioitem;
+    TrackInfoRunnable(Audio299925 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
 	@Override

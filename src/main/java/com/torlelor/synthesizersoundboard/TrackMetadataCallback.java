@@ -8,10 +8,9 @@ final class TrackMetadataCallback implements TrackInfoListener {
     final Audio299925 activity;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio299925 audio299925, 
-    		AudioItem audioitem) {
-        activity = audio299925;
-        item = audioitem;
+    TrackMetadataCallback(Audio299925 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
 	@Override

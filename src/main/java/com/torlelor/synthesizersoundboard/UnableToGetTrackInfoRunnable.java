@@ -9,8 +9,8 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
     final Audio299925 activity;
 
-    UnableToGetTrackInfoRunnable(Audio299925 audio299925) {
-        activity = audio299925;
+    UnableToGetTrackInfoRunnable(Audio299925 activity) {
+        this.activity = activity;
     }
 
 	@Override
